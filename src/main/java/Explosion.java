@@ -1,0 +1,149 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Animated sprite that moves with a fixed-point speed and damages the
+ * dragon on contact.
+ */
+public class Explosion extends Sprite {
+
+    /**
+     * Shared by all instances. setSheet must run before any reset, since reset reads the sheet's
+     * size.
+     */
+    public static Image sheet = null;
+    public static int NUM_FRAMES = 0;
+    public static int DELAY = 0;
+    public int dropState = 0;
+    public int frameCounter = 0;
+    public int dx, dy;
+    public int x_FastPoint8;
+    public int y_FasePoint8;
+    public GameScreen game;
+
+    /**
+     * dx and dy are in 1/256 pixel units and are added to the 8-bit fixed-point position on each
+     * update.
+     */
+    public Explosion(GameScreen game_, int v, int x_, int y_, int dx_, int dy_) {
+
+        game = game_;
+        dx=dx_;
+        dy=dy_;
+        
+        reset(x_, y_, v);
+    }
+
+    // Set the sprite image and parameters of animation
+    public static void setSheet(Image e) {
+        sheet = e;
+        NUM_FRAMES = 2;
+        DELAY = 2;
+    }
+
+    // make explosion active on a given position, with given sting parameter
+    public void reset(int x, int y, int v) {
+        this.x = x;
+        this.y = y;
+        x_FastPoint8 = x << 8;
+        y_FasePoint8 = y << 8;
+        active = 1;
+        dropState = v;
+        // Both sides use the sheet's height, so frames are treated as square.
+        width = sheet.getHeight();
+        height = sheet.getHeight();
+        frameCounter = 0;
+    }
+
+    // draw explosion. If it is not active, return
+    public void draw(Graphics g) {
+        if (active == 0) {
+            return;
+        }
+        frameCounter++;
+        // The frame cycles 0 to 4 whatever NUM_FRAMES is. The 5x5 clip, with the image shifted
+        // left by frame * 5, shows one 5-pixel column of the sheet.
+        int frame = frameCounter % 5;
+        int drawX = x;
+        int drawY = y;
+        // The clip is left in place; later drawing on g has to set its own.
+        g.setClip(drawX, drawY, 5, 5);
+        g.drawImage(sheet, drawX - (frame * 5), drawY,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    public boolean hitsDragon() {
+        if (game.playState == 1) { // dragon is alive
+            boolean heroHit = (game.dragonX + game.dragonWidth > this.x &&
+                    game.dragonY + game.dragonHeight > this.y &&
+                    game.dragonX < this.x + this.width &&
+                    game.dragonY < this.y + this.height);
+            if (heroHit) {
+                return true;
+            }
+        }
+
+        return false;
+
+    }
+
+    /**
+     * The hit test runs before movement, and even after a hit the position still advances in the
+     * same call.
+     */
+    public void update() {
+        if (active == 1) {
+            if (hitsDragon()) {
+
+                GameScreen.energy--;
+                // Energy at zero costs a life and spawns a second sprite at the dragon's centre.
+                // Energy refills to 10 unless no lives remain; then game over is flagged with a
+                // delay of 10.
+                if (GameScreen.energy <= 0) {
+                    game.activateSprite(game.spawnSprite(3,
+                            game.dragonX + game.dragonWidth / 2, game.dragonY + game.dragonHeight / 2,
+                            0, 20, 0, 2, GameScreen.bulletFrame, GameScreen.explosionFrame, 0, 0));
+                    game.clearPlayerShots();
+                    game.playState = 0; // died
+                    GameScreen.lives--;
+                    GameScreen.weaponLevel = 0;
+                    GameScreen.playSound(1);
+                    if (GameScreen.lives == 0) {
+                        GameScreen.gameOverPending = true;
+                        GameScreen.gameOverDelay = 10;
+                        GameScreen.gameState = 6; // game over
+                    } else {
+                        GameScreen.energy = 10;
+                    }
+                }
+                game.activateSprite(game.spawnSprite(3,
+                        this.x, this.y - this.height,
+                        0, 20, 0, 2, GameScreen.bulletFrame, GameScreen.explosionFrame,0,0
+                        ));
+                       GameScreen.playSound(1);
+               
+                this.active = 0;
+            }
+
+            // vertical check
+            if (this.y < game.canvasHeight && this.y > 0) {
+                // Moves only while strictly inside the canvas; at 0 or at the edge it is
+                // deactivated instead.
+                y_FasePoint8 += dy;
+                // Example: y = 100 gives 25600; dy = 384 makes 25984, and 25984 >> 8 = 101. The &
+                // 255 wraps the result into 0..255.
+                this.y = (y_FasePoint8 >> 8) & 255;
+            } else {
+                this.active = 0;
+            }
+
+            // horizontal check
+            if (this.x < game.canvasWidth && this.x > 0) {
+                x_FastPoint8 += dx;
+                this.x = (x_FastPoint8 >> 8) & 255;
+            } else {
+                this.active = 0;
+            }
+        }
+    }
+}
