@@ -422,7 +422,7 @@ public class EnemySprite extends Sprite {
                 // Every draw of kind 27 copies its frame and position into the world, where other
                 // code reads them as boss state.
                 if (this.kind == 27) {
-                    this.world.extraCounter = this.frameIndex;
+                    this.world.bossPhase = this.frameIndex;
                     this.world.bossX = this.x;
                     this.world.bossY = this.y;
                 }
@@ -1004,7 +1004,7 @@ public class EnemySprite extends Sprite {
             this.world.playState = 0;
             --this.world.lives;
             this.world.doubleFireTimer = 0;
-            this.world.doubleFire = false;
+            this.world.doubleFireFlag = false;
             this.world.weaponLevel = 0;
             // With no lives left, the world switches to game state 6 after the pending delay.
             // Otherwise energy is refilled to 10.

@@ -623,7 +623,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // splash.
         sleepMs(500L);
         // A plain call on this thread, so the frame loop below only starts once it returns.
-        midlet.startLoading();
+        midlet.buildMenus();
         while (true) {
             frameCount++;
             long elapsed = System.currentTimeMillis() - lastTime;
@@ -670,7 +670,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else {
                             midlet.display.setCurrent(midlet.mainMenu);
                         }
-                        midlet.endGame();
+                        midlet.showMainMenu();
                         // State 8 stops paint from drawing the game-over overlay again.
                         gameState = 8;
                         gameOverPending = false;
@@ -2013,7 +2013,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (gameState != 14 && gameState != 8) {
                     sleepMs(2000);
-                    midlet.endGame();
+                    midlet.showMainMenu();
                     form.addCommand(midlet.doneCommand);
                     midlet.display.setCurrent(form);
                     gameState = 8;
@@ -3024,7 +3024,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     e.angle     = angle;
-                    e.orbitX    = orbitX;
+                    e.baseX     = orbitX;
                     e.baseY     = orbitY;
 
                     if (waveType == 16) {
@@ -3294,7 +3294,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             startedFromSplash = true;
             splashImage = null;
             System.gc();
-            wrapText(helpLines, GameText.helpText, screenWidth - 12);
+            wrapText(helpLines, GameText.storyText, screenWidth - 12);
             gameState = 16;
             return;
         }
@@ -3365,7 +3365,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Left soft key or # opens the pause menu
         if (keyCode == -6 || keyCode == 35) {
-            midlet.pauseGame();
+            midlet.showMainList();
             showPauseMenu();
             return;
         }
