@@ -67,6 +67,57 @@ final class Emulator {
         }
     }
 
+    /** '0' in play: the loop stops updating the world until '0' again. */
+    static void pause() {
+        key('0');
+        assertTrue(GameScreen.gameState == 6, "paused");
+    }
+
+    static void resume() {
+        key('0');
+        assertTrue(GameScreen.gameState == 4, "resumed");
+    }
+
+    /** Every enemy killed; the loop's next sweep drops them. */
+    static void killAll() {
+        for (Object enemy : midlet.gameCanvas.enemies.toArray()) {
+            ((EnemySprite) enemy).active = 0;
+        }
+    }
+
+    /** No events left on the map and no enemies on the screen. */
+    static void clearMap() {
+        java.util.Arrays.fill(midlet.gameCanvas.mapEventLayer, (byte) 0);
+        killAll();
+        waitFor(() -> midlet.gameCanvas.enemies.isEmpty(), "the enemies to go");
+    }
+
+    /** The map row whose events the loop reads now, three rows above the view. */
+    static int readRow() {
+        return midlet.gameCanvas.mapScrollY / GameScreen.tileHeight - 3;
+    }
+
+    /** The next row ahead of the scroll with this code in column 0. */
+    static int rowOf(int code) {
+        GameScreen canvas = midlet.gameCanvas;
+        for (int row = readRow(); row >= 0; row--) {
+            if (canvas.mapEventLayer[row * canvas.mapWidth] == code) {
+                return row;
+            }
+        }
+        throw new AssertionError("no code " + code + " ahead on the map");
+    }
+
+    /** Scrolls the map on at once, so the loop reads this row on its next pass. */
+    static void jumpTo(int row) {
+        GameScreen canvas = midlet.gameCanvas;
+        synchronized (canvas) {
+            canvas.mapScrollY = (row + 3) * GameScreen.tileHeight + canvas.difficulty;
+            canvas.scrollMapSync(0);
+            canvas.scrollMap(0);
+        }
+    }
+
     static DisplayAccess access() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
