@@ -62,9 +62,20 @@ final class Emulator {
     static void toPlay() {
         select(GameText.newGameLabel);
         waitFor(() -> GameScreen.gameState == 4 && GameScreen.showingIntro, "the level intro");
+        pageIntro();
+    }
+
+    /** FIRE through the level intro's pages; the level plays after the last. */
+    static void pageIntro() {
         while (GameScreen.showingIntro) {
             fire();
         }
+    }
+
+    /** Waits for the fly-out to start the level after this one, then pages its intro. */
+    static void toNextLevel(int level) {
+        waitFor(() -> GameScreen.levelNumber == level + 1 && GameScreen.showingIntro, "level " + (level + 1));
+        pageIntro();
     }
 
     /** '0' in play: the loop stops updating the world until '0' again. */
@@ -76,6 +87,26 @@ final class Emulator {
     static void resume() {
         key('0');
         assertTrue(GameScreen.gameState == 4, "resumed");
+    }
+
+    /** Straight on to the level's code 60 with every enemy killed; returns that row. */
+    static int toLevelEnd() {
+        int row = rowOf(60);
+        jumpTo(row);
+        killAll();
+        return row;
+    }
+
+    /** An enemy of this kind, as spawnWave makes one, that stands still where it is put. */
+    static EnemySprite stillEnemy(int kind, int x, int y) {
+        GameScreen canvas = midlet.gameCanvas;
+        return new EnemySprite(canvas, null, canvas.batImages, x, y, 1 - canvas.difficulty, 0, kind, 0);
+    }
+
+    /** An enemy shot that is on the dragon. */
+    static void shotAtTheDragon() {
+        GameScreen canvas = midlet.gameCanvas;
+        canvas.enemyShots.addElement(new Explosion(canvas, 0, canvas.dragonX + 2, canvas.dragonY + 2, 0, 0));
     }
 
     /** Every enemy killed; the loop's next sweep drops them. */
@@ -200,7 +231,8 @@ final class Emulator {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (state " + GameScreen.gameState + ", reveal " + midlet.gameCanvas.textRevealCount + ", frames " + midlet.gameCanvas.frameCount + ", current " + current() + ")");
+                fail("timed out waiting for " + what + (midlet == null ? "" : " (state " + GameScreen.gameState
+                        + ", reveal " + midlet.gameCanvas.textRevealCount + ", current " + current() + ")"));
             }
             sleep(20);
         }

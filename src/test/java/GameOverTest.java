@@ -46,7 +46,6 @@ class GameOverTest {
         Emulator.toPlay();
         Emulator.clearMap();
         GameScreen.lives = 1;
-        canvas.enemies.addElement(new EnemySprite(canvas, null, canvas.batImages, canvas.dragonX, canvas.dragonY,
-                1 - canvas.difficulty, 0, 1, 0));
+        canvas.enemies.addElement(Emulator.stillEnemy(1, canvas.dragonX, canvas.dragonY));
     }
 }

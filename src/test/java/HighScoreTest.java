@@ -105,7 +105,7 @@ class HighScoreTest {
         GameScreen.score = score;
         GameScreen.lives = 1;
         GameScreen.energy = 1;
-        canvas.enemyShots.addElement(new Explosion(canvas, 0, canvas.dragonX + 2, canvas.dragonY + 2, 0, 0));
+        Emulator.shotAtTheDragon();
         Emulator.shown(canvas.form);
     }
 

@@ -27,9 +27,7 @@ class LevelsTest {
         Emulator.toMainList();
         Emulator.toPlay();
 
-        int end = Emulator.rowOf(60);
-        Emulator.jumpTo(end);
-        Emulator.killAll();
+        int end = Emulator.toLevelEnd();
         Emulator.waitFor(() -> GameScreen.levelComplete, "the level to complete");
         assertEquals(0, canvas.mapEventLayer[end * canvas.mapWidth]);
         assertTrue(Screen.paint().shows("LEVEL COMPLETED"));
@@ -39,7 +37,7 @@ class LevelsTest {
         Emulator.waitFor(() -> GameScreen.levelNumber == 2 && GameScreen.showingIntro, "the next intro");
         Emulator.waitFor(() -> canvas.textRevealCount > 10, "the intro frame to open");
         assertEquals(GameText.waveHints[1].trim(), String.join("", GameScreen.helpLines).trim());
-        pageIntro();
+        Emulator.pageIntro();
         assertEquals(62 + 17, canvas.mapRows);
     }
 
@@ -101,23 +99,14 @@ class LevelsTest {
     private static void endBossLevel() {
         int level = GameScreen.levelNumber;
         Emulator.killAll();
-        Emulator.waitFor(() -> GameScreen.levelNumber == level + 1 && GameScreen.showingIntro, "the next level");
-        pageIntro();
+        Emulator.toNextLevel(level);
     }
 
     /** Straight to the level's code 60 with the screen cleared, then through the next intro. */
     private static void finishLevel() {
         int level = GameScreen.levelNumber;
-        Emulator.jumpTo(Emulator.rowOf(60));
-        Emulator.killAll();
-        Emulator.waitFor(() -> GameScreen.levelNumber == level + 1 && GameScreen.showingIntro, "the next level");
-        pageIntro();
-    }
-
-    private static void pageIntro() {
-        while (GameScreen.showingIntro) {
-            Emulator.fire();
-        }
+        Emulator.toLevelEnd();
+        Emulator.toNextLevel(level);
     }
 
     private static List<Integer> kinds() {

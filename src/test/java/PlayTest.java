@@ -37,9 +37,7 @@ class PlayTest {
         Emulator.waitFor(() -> canvas.textRevealCount > 10, "the intro frame to open");
         assertTrue(Screen.paint().shows((String) GameScreen.helpLines.elementAt(0)));
         assertEquals(GameText.waveHints[0].trim(), String.join("", GameScreen.helpLines).trim());
-        while (GameScreen.showingIntro) {
-            Emulator.fire();
-        }
+        Emulator.pageIntro();
         assertEquals(4, GameScreen.gameState);
         assertTrue(canvas.batImages != null && canvas.serpentImages != null);
         int scroll = canvas.mapScrollY;
@@ -106,7 +104,7 @@ class PlayTest {
     @Order(4)
     void shotsScoreFiftyAHitAndAKillAddsAHundredWithAnExplosion() {
         int score = GameScreen.score;
-        EnemySprite bat = stillEnemy(1, canvas.dragonX + canvas.dragonWidth / 2 - 11, 60);
+        EnemySprite bat = Emulator.stillEnemy(1, canvas.dragonX + canvas.dragonWidth / 2 - 11, 60);
         assertEquals(2, bat.health);
         canvas.enemies.addElement(bat);
         Emulator.waitFor(() -> explosions() > 0 && GameScreen.score > score, "the first hit");
@@ -125,7 +123,7 @@ class PlayTest {
         Emulator.key(Emulator.fireKey());
         assertTrue(canvas.charging);
         Emulator.waitFor(() -> canvas.chargeLevel >= 80, "the charge to grow");
-        EnemySprite bat = stillEnemy(1, canvas.dragonX + canvas.dragonWidth / 2 - 11, canvas.dragonY - 24);
+        EnemySprite bat = Emulator.stillEnemy(1, canvas.dragonX + canvas.dragonWidth / 2 - 11, canvas.dragonY - 24);
         canvas.enemies.addElement(bat);
         Emulator.key(Emulator.fireKey());
         assertFalse(canvas.charging);
@@ -154,7 +152,7 @@ class PlayTest {
     void enemyShotsDrainEnergyAndARamOrEmptyEnergyCostsALife() {
         int lives = GameScreen.lives;
         GameScreen.energy = 10;
-        shotAtTheDragon();
+        Emulator.shotAtTheDragon();
         Emulator.waitFor(() -> GameScreen.energy == 9, "the shot to hit");
         assertEquals(lives, GameScreen.lives);
 
@@ -162,7 +160,7 @@ class PlayTest {
         assertEquals(lives - 1, hud.drawn.stream().filter(d -> d.image() == canvas.lifeImage).count());
         assertTrue(hud.shows(String.valueOf(GameScreen.score)));
 
-        canvas.enemies.addElement(stillEnemy(1, canvas.dragonX, canvas.dragonY));
+        canvas.enemies.addElement(Emulator.stillEnemy(1, canvas.dragonX, canvas.dragonY));
         Emulator.waitFor(() -> GameScreen.lives == lives - 1, "the ram");
         assertEquals(10, GameScreen.energy);
         Emulator.waitFor(() -> canvas.playState == 2, "the blinking respawn");
@@ -170,7 +168,7 @@ class PlayTest {
         Emulator.waitFor(() -> canvas.playState == 1, "the blinking to end");
 
         GameScreen.energy = 1;
-        shotAtTheDragon();
+        Emulator.shotAtTheDragon();
         Emulator.waitFor(() -> GameScreen.lives == lives - 2, "the last energy to go");
         assertEquals(10, GameScreen.energy);
         Emulator.waitFor(() -> canvas.playState == 1, "the blinking to end");
@@ -298,15 +296,6 @@ class PlayTest {
         Emulator.frames(frames);
         Emulator.release(key);
         Emulator.frames(1);
-    }
-
-    /** An enemy of this kind that stands still where it is put. */
-    private static EnemySprite stillEnemy(int kind, int x, int y) {
-        return new EnemySprite(canvas, null, canvas.batImages, x, y, 1 - canvas.difficulty, 0, kind, 0);
-    }
-
-    private static void shotAtTheDragon() {
-        canvas.enemyShots.addElement(new Explosion(canvas, 0, canvas.dragonX + 2, canvas.dragonY + 2, 0, 0));
     }
 
     private static void onTheDragon(int slot) {

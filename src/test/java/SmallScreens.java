@@ -55,13 +55,9 @@ abstract class SmallScreens {
         Emulator.waitFor(() -> canvas.enemies.size() >= 6, "the first wave");
         checkPlay(Screen.paint());
 
-        Emulator.jumpTo(Emulator.rowOf(60));
-        Emulator.killAll();
+        Emulator.toLevelEnd();
         Emulator.waitFor(() -> GameScreen.levelComplete, "the level to complete");
-        Emulator.waitFor(() -> GameScreen.levelNumber == 2 && GameScreen.showingIntro, "the next level");
-        while (GameScreen.showingIntro) {
-            Emulator.fire();
-        }
+        Emulator.toNextLevel(1);
     }
 
     @Test
