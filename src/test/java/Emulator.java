@@ -118,7 +118,7 @@ final class Emulator {
 
     /** No events left on the map and no enemies on the screen. */
     static void clearMap() {
-        java.util.Arrays.fill(midlet.gameCanvas.mapEventLayer, (byte) 0);
+        Arrays.fill(midlet.gameCanvas.mapEventLayer, (byte) 0);
         killAll();
         waitFor(() -> midlet.gameCanvas.enemies.isEmpty(), "the enemies to go");
     }

@@ -22,15 +22,13 @@ class PauseAndMenuTest {
         assertEquals(List.of("Resume Game", "Give up", "Key Guide", "Sounds: On", "About", "Exit Game"),
                 Emulator.items());
 
-        Emulator.key('0');
-        assertEquals(6, GameScreen.gameState);
+        Emulator.pause();
         assertTrue(Screen.paint().shows(midlet.gameCanvas.pausedImage));
         int tick = GameScreen.gameTick;
         Emulator.frames(3);
         assertEquals(tick, GameScreen.gameTick);
 
-        Emulator.key('0');
-        assertEquals(4, GameScreen.gameState);
+        Emulator.resume();
         Emulator.frames(3);
         assertTrue(GameScreen.gameTick > tick);
     }
