@@ -182,7 +182,7 @@ final class Emulator {
     /** FIRE, once the scroll frame or box has opened far enough to take it. */
     static void fire() {
         waitFor(() -> midlet.gameCanvas.textRevealCount > 10, "the text frame to open");
-        key(midlet.gameCanvas.getKeyCode(Canvas.FIRE));
+        key(fireKey());
     }
 
     static int fireKey() {
