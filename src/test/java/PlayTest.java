@@ -103,6 +103,7 @@ class PlayTest {
     @Test
     @Order(4)
     void shotsScoreFiftyAHitAndAKillAddsAHundredWithAnExplosion() {
+        noStarDrop();
         int score = GameScreen.score;
         EnemySprite bat = Emulator.stillEnemy(1, canvas.dragonX + canvas.dragonWidth / 2 - 11, 60);
         assertEquals(2, bat.health);
@@ -117,6 +118,7 @@ class PlayTest {
     @Test
     @Order(5)
     void fireChargesTheSuperShotAndASecondFireReleasesItGrowingAndDamaging() {
+        noStarDrop();
         Emulator.key('*');
         Emulator.waitFor(() -> Arrays.stream(canvas.playerShots).noneMatch(b -> b.active == 1), "the shots to fly off");
         int score = GameScreen.score;
@@ -296,6 +298,14 @@ class PlayTest {
         Emulator.frames(frames);
         Emulator.release(key);
         Emulator.frames(1);
+    }
+
+    /**
+     * Fills the one star-drop place, so a kill above the dragon drops no random star onto it,
+     * which would add to the score and use up the first power tip.
+     */
+    private static void noStarDrop() {
+        canvas.starDropId = -2;
     }
 
     private static void onTheDragon(int slot) {
