@@ -2017,6 +2017,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     form.addCommand(midlet.doneCommand);
                     midlet.display.setCurrent(form);
                     gameState = 8;
+                    // The pass ends here, as levelComplete would start the ending again.
+                    endingScreen = false;
+                    return;
                 }
             }
 

@@ -12,7 +12,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Jobs 13, 14 and 20 on the 7650 layout: one game through all six levels of levels.tmf, each
- * ended at its code 60, with the warnings and bosses of levels 2, 4 and 6 and the ending.
+ * ended at its code 60, with the warnings and bosses of levels 2, 4 and 6, the ending and the
+ * list after it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LevelsTest {
@@ -78,6 +79,14 @@ class LevelsTest {
         Emulator.shown(canvas.form);
         assertEquals(8, GameScreen.gameState);
         assertTrue(Emulator.items().contains(GameText.newGameLabel));
+
+        // Done shows the table, and '#' there opens the list again; New Game starts level 1.
+        Emulator.command(Emulator.midlet.doneCommand, canvas.form);
+        Emulator.shown(canvas);
+        Emulator.key('#');
+        Emulator.shown(Emulator.midlet.mainMenu);
+        Emulator.toPlay();
+        assertEquals(1, GameScreen.levelNumber);
     }
 
     /** Warning rows with this code show their box; the boss code after them brings the boss. */
