@@ -103,8 +103,8 @@ public class Bullet extends Sprite {
 		x += (speedScale * dx) / 256;
 		y += (speedScale * dy) / 256;
 
-		// Only the left, right and top edges retire a bullet; there is no bottom check.
-		if (x < 0 || x > GameScreen.screenWidth || y < 0) {
+		// Leaving by any edge of the game area retires a bullet.
+		if (x < 0 || x > GameScreen.screenWidth || y < 0 || y > GameScreen.screenHeight) {
 			reset();
 			return;
 		}

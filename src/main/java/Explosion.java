@@ -61,14 +61,14 @@ public class Explosion extends Sprite {
             return;
         }
         frameCounter++;
-        // The frame cycles 0 to 4 whatever NUM_FRAMES is. The 5x5 clip, with the image shifted
-        // left by frame * 5, shows one 5-pixel column of the sheet.
-        int frame = frameCounter % 5;
+        // Each of the NUM_FRAMES frames stays for DELAY draws. The width x height clip, with the
+        // image shifted left by frame * width, shows one frame of the sheet.
+        int frame = (frameCounter / DELAY) % NUM_FRAMES;
         int drawX = x;
         int drawY = y;
         // The clip is left in place; later drawing on g has to set its own.
-        g.setClip(drawX, drawY, 5, 5);
-        g.drawImage(sheet, drawX - (frame * 5), drawY,
+        g.setClip(drawX, drawY, width, height);
+        g.drawImage(sheet, drawX - (frame * width), drawY,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -130,9 +130,8 @@ public class Explosion extends Sprite {
                 // Moves only while strictly inside the canvas; at 0 or at the edge it is
                 // deactivated instead.
                 y_FasePoint8 += dy;
-                // Example: y = 100 gives 25600; dy = 384 makes 25984, and 25984 >> 8 = 101. The &
-                // 255 wraps the result into 0..255.
-                this.y = (y_FasePoint8 >> 8) & 255;
+                // Example: y = 100 gives 25600; dy = 384 makes 25984, and 25984 >> 8 = 101.
+                this.y = y_FasePoint8 >> 8;
             } else {
                 this.active = 0;
             }
@@ -140,7 +139,7 @@ public class Explosion extends Sprite {
             // horizontal check
             if (this.x < game.canvasWidth && this.x > 0) {
                 x_FastPoint8 += dx;
-                this.x = (x_FastPoint8 >> 8) & 255;
+                this.x = x_FastPoint8 >> 8;
             } else {
                 this.active = 0;
             }

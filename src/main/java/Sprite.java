@@ -14,11 +14,10 @@ public class Sprite {
 	 *            Bullet
 	 */
 	public boolean overlaps(Bullet b) {
-		// Strict comparisons: the bullet must lie fully inside horizontally, and touching an edge
-		// counts as a miss.
+		// Across, any overlap counts, and touching an edge counts as a hit.
 		if (b.y < y)
 			return false; // hero bullet is above alien
 		// also hit if bullet overlaps alien to left or right
-		return (b.x > x && b.x + b.width < x + width && b.y < y + height);
+		return (b.x + b.width >= x && b.x <= x + width && b.y < y + height);
 	}
 }

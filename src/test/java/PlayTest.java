@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -252,7 +254,7 @@ class PlayTest {
 
     @Test
     @Order(11)
-    void aBulletHitsOnlyStrictlyInsideASpriteAcrossAndFromItsTopDown() {
+    void aBulletHitsWhereItOverlapsOrTouchesASpriteAcrossAndFromItsTopDown() {
         Sprite sprite = new Sprite();
         sprite.x = 10;
         sprite.y = 20;
@@ -262,8 +264,12 @@ class PlayTest {
         bullet.width = 4;
         assertTrue(hits(sprite, bullet, 11, 20));
         assertTrue(hits(sprite, bullet, 35, 59));
-        assertFalse(hits(sprite, bullet, 10, 30));
-        assertFalse(hits(sprite, bullet, 36, 30));
+        assertTrue(hits(sprite, bullet, 8, 30));
+        assertTrue(hits(sprite, bullet, 38, 30));
+        assertTrue(hits(sprite, bullet, 6, 30));
+        assertTrue(hits(sprite, bullet, 40, 30));
+        assertFalse(hits(sprite, bullet, 5, 30));
+        assertFalse(hits(sprite, bullet, 41, 30));
         assertFalse(hits(sprite, bullet, 20, 19));
         assertFalse(hits(sprite, bullet, 20, 60));
     }
@@ -280,10 +286,37 @@ class PlayTest {
         Explosion atTheEdge = new Explosion(canvas, 0, 0, 50, 256, 256);
         atTheEdge.update();
         assertEquals(0, atTheEdge.active);
+
+        // Past the top left corner it goes on off the screen, then ends.
+        Explosion leaving = new Explosion(canvas, 0, 2, 2, -1024, -1024);
+        leaving.update();
+        assertEquals(-2, leaving.x);
+        assertEquals(-2, leaving.y);
+        leaving.update();
+        assertEquals(0, leaving.active);
     }
 
     @Test
     @Order(13)
+    void anEnemyShotShowsEachFrameOfItsSheetInTurn() {
+        Image frame = Image.createImage(30, 30);
+        Graphics g = frame.getGraphics();
+        Explosion shot = new Explosion(canvas, 0, 10, 10, 0, 0);
+        int[] pixel = new int[1];
+        int[] sheet = new int[1];
+        Explosion.sheet.getRGB(sheet, 0, 1, 0, 0, 1, 1);
+        for (int draw = 0; draw < 2 * Explosion.NUM_FRAMES * Explosion.DELAY; draw++) {
+            g.setClip(0, 0, 30, 30);
+            g.setColor(0);
+            g.fillRect(0, 0, 30, 30);
+            shot.draw(g);
+            frame.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+            assertEquals(sheet[0], pixel[0], "draw " + draw);
+        }
+    }
+
+    @Test
+    @Order(14)
     void orbitWavesReadASineTableThatFollowsTheCircle() {
         for (int angle = 0; angle < 256; angle++) {
             double turn = 2 * Math.PI * angle / 256;
