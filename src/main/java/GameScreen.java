@@ -1551,8 +1551,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         byte[] dimsB        = new byte[1];  // row count byte buffer
 
         try {
-            InputStream is = getClass().getResourceAsStream(
-                resPath + "/levels.tmf");
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
+                resPath + "/levels.tmf"));
 
             // Skip earlier segments
             for (int i = 1; i < segmentIndex; i++) {
@@ -1575,9 +1575,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 mapTileLayer     = new byte[segSize];
                 mapEventLayer   = new byte[segSize];
 
-                is.read(mapTiles, 0, segSize);
-                is.read(mapTileLayer,     0, segSize);
-                is.read(mapEventLayer,  0, segSize);
+                is.readFully(mapTiles, 0, segSize);
+                is.readFully(mapTileLayer,     0, segSize);
+                is.readFully(mapEventLayer,  0, segSize);
 
                 // Release temporary buffers before next iteration
                 mapTiles  = null;
@@ -1601,9 +1601,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             mapTileLayer     = new byte[segSize];
             mapEventLayer   = new byte[segSize];
 
-            is.read(mapTiles, 0, segSize);
-            is.read(mapTileLayer,     0, segSize);
-            is.read(mapEventLayer,  0, segSize);
+            is.readFully(mapTiles, 0, segSize);
+            is.readFully(mapTileLayer,     0, segSize);
+            is.readFully(mapEventLayer,  0, segSize);
 
             // Only mapTiles and mapEventLayer are kept.
             mapTileLayer = null;     // second layer is not kept
