@@ -1223,8 +1223,8 @@ public class EnemySprite extends Sprite {
             if (this.shotType == 2) {
                 // The offset runs from the dragon to this sprite, so a positive offsetY means the
                 // sprite is below and the shot goes up. A shot fires only when the dragon is near
-                // this sprite's column, row, or the diagonal where offsetX ≈ offsetY. Otherwise
-                // this call emits nothing.
+                // this sprite's column, row, or either diagonal, where |offsetX| ≈ |offsetY|.
+                // Otherwise this call emits nothing.
                 final int offsetX = this.x + this.width / 2 - this.world.dragonX - this.world.dragonWidth / 2;
                 final int offsetY = this.y + this.height / 2 - this.world.dragonY - this.world.dragonHeight / 2;
                 if (Math.abs(offsetX) < 20) {
@@ -1247,7 +1247,7 @@ public class EnemySprite extends Sprite {
                         ++size;
                     }
                 }
-                else if (Math.abs(offsetX - offsetY) < 40) {
+                else if (Math.abs(Math.abs(offsetX) - Math.abs(offsetY)) < 40) {
                     if (offsetX > 0 && offsetY > 0) {
                         this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer, -this.dropTimer + this.world.difficulty));
                         ++size;

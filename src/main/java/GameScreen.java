@@ -1298,6 +1298,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < enemies.size(); i++) {
                 if (((EnemySprite) enemies.elementAt(i)).active == 0) {
                     enemies.removeElementAt(i);
+                    i--;
                     System.gc();
                 }
             }
@@ -2427,6 +2428,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 if (((Explosion) enemyShots.elementAt(i)).active == 0) {
                     enemyShots.removeElementAt(i);
+                    i--;
                 }
             }
 
@@ -2665,7 +2667,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     enemies.addElement(e);
                     spawnY += 40;
                 }
-                int spawnX2 = canvasHeight + 10;
+                int spawnX2 = canvasWidth + 10;
                 int spawnY2   = 20;
                 for (int i = enemiesPerWave / 2; i < enemiesPerWave; i++) {
                     EnemySprite e = new EnemySprite(this, null, serpentImages,
@@ -4232,6 +4234,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     InputStream is = getClass().getResourceAsStream(
                         resPath + filenames[i]);
                     is.read(audioBytes);
+                    is.close();
                     sounds[i] = new Sound(audioBytes, 5);
                     sounds[i].init(audioBytes, 5);
                     loadProgress++;
@@ -4243,6 +4246,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     InputStream is2 = getClass().getResourceAsStream(
                         resPath + soundFilesAlt[i]);
                     is2.read(meta);
+                    is2.close();
                     sounds[i] = new Sound(meta, 1);
                     sounds[i].init(meta, 1);
                     loadProgress++;
