@@ -46,7 +46,7 @@ public class Bullet extends Sprite {
 	 * Draws itself in given graphics context
 	 */
 	public void draw(Graphics g) {
-		g.drawImage(frames[frameIndex], (int) this.x, (int) this.y,
+		g.drawImage(frames[frameIndex], this.x, this.y,
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -83,13 +83,13 @@ public class Bullet extends Sprite {
 	 * @param speedY
 	 *            y speed of bullet, positive = to down
 	 */
-	public void launch(int startX, int startY, int speedX, int speedY, int fi) {
+	public void launch(int startX, int startY, int speedX, int speedY, int frame) {
 		x = startX;
 		y = startY;
 		dx = speedX;
 		dy = speedY;
 		active = 1;
-		frameIndex = fi;
+		frameIndex = frame;
 	}
 
 	// / sets bullet's position to next position with bullets speed

@@ -14,24 +14,24 @@ public class Explosion extends Sprite {
     public static Image sheet = null;
     public static int NUM_FRAMES = 0;
     public static int DELAY = 0;
-    public int dropState = 0;
+    public int shotType = 0;
     public int frameCounter = 0;
     public int dx, dy;
-    public int x_FastPoint8;
-    public int y_FasePoint8;
+    public int xFixed;
+    public int yFixed;
     public GameScreen game;
 
     /**
      * dx and dy are in 1/256 pixel units and are added to the 8-bit fixed-point position on each
      * update.
      */
-    public Explosion(GameScreen game_, int v, int x_, int y_, int dx_, int dy_) {
+    public Explosion(GameScreen game_, int shotType_, int x_, int y_, int dx_, int dy_) {
 
         game = game_;
         dx=dx_;
         dy=dy_;
         
-        reset(x_, y_, v);
+        reset(x_, y_, shotType_);
     }
 
     // Set the sprite image and parameters of animation
@@ -41,14 +41,14 @@ public class Explosion extends Sprite {
         DELAY = 2;
     }
 
-    // make explosion active on a given position, with given sting parameter
-    public void reset(int x, int y, int v) {
+    // make explosion active on a given position, with the given shot type
+    public void reset(int x, int y, int shotType) {
         this.x = x;
         this.y = y;
-        x_FastPoint8 = x << 8;
-        y_FasePoint8 = y << 8;
+        xFixed = x << 8;
+        yFixed = y << 8;
         active = 1;
-        dropState = v;
+        this.shotType = shotType;
         // Both sides use the sheet's height, so frames are treated as square.
         width = sheet.getHeight();
         height = sheet.getHeight();
@@ -64,11 +64,9 @@ public class Explosion extends Sprite {
         // Each of the NUM_FRAMES frames stays for DELAY draws. The width x height clip, with the
         // image shifted left by frame * width, shows one frame of the sheet.
         int frame = (frameCounter / DELAY) % NUM_FRAMES;
-        int drawX = x;
-        int drawY = y;
         // The clip is left in place; later drawing on g has to set its own.
-        g.setClip(drawX, drawY, width, height);
-        g.drawImage(sheet, drawX - (frame * width), drawY,
+        g.setClip(x, y, width, height);
+        g.drawImage(sheet, x - (frame * width), y,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -129,17 +127,17 @@ public class Explosion extends Sprite {
             if (this.y < game.canvasHeight && this.y > 0) {
                 // Moves only while strictly inside the canvas; at 0 or at the edge it is
                 // deactivated instead.
-                y_FasePoint8 += dy;
+                yFixed += dy;
                 // Example: y = 100 gives 25600; dy = 384 makes 25984, and 25984 >> 8 = 101.
-                this.y = y_FasePoint8 >> 8;
+                this.y = yFixed >> 8;
             } else {
                 this.active = 0;
             }
 
             // horizontal check
             if (this.x < game.canvasWidth && this.x > 0) {
-                x_FastPoint8 += dx;
-                this.x = x_FastPoint8 >> 8;
+                xFixed += dx;
+                this.x = xFixed >> 8;
             } else {
                 this.active = 0;
             }
