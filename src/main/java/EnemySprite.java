@@ -979,16 +979,16 @@ public class EnemySprite extends Sprite {
         if (this.world.superShotId != -1 && this.world.spriteTable[this.world.superShotId][2] + this.world.spriteTable[this.world.superShotId][8] > this.x && this.world.spriteTable[this.world.superShotId][3] + this.world.spriteTable[this.world.superShotId][9] > this.y && this.world.spriteTable[this.world.superShotId][2] < this.x + this.width && this.world.spriteTable[this.world.superShotId][3] < this.y + this.height && --this.health < 0) {
             if (this.kind != 50 && this.kind != 51) {
                 this.world.score += 100;
-                this.world.activateSprite(this.world.spawnSprite(3, this.x + this.width / 2, this.y + this.height, 0, 20, 0, 2, this.world.bulletFrame, this.world.explosionFrame, 0, 0));
+                this.world.activateSprite(this.world.spawnSprite(3, this.x + this.width / 2, this.y + this.height, 0, 20, 0, 2, this.world.explosionWidth, this.world.explosionHeight, 0, 0));
             }
             else {
                 this.world.score += 200;
-                this.world.activateSprite(this.world.spawnSprite(3, this.x + this.width / 2, this.y + this.height, 0, 20, 0, 2, this.world.bulletFrame, this.world.explosionFrame, 0, 0));
+                this.world.activateSprite(this.world.spawnSprite(3, this.x + this.width / 2, this.y + this.height, 0, 20, 0, 2, this.world.explosionWidth, this.world.explosionHeight, 0, 0));
             }
             // At most one star drop exists at a time. A new one can spawn only while starDropId is
             // -1.
             if (this.world.randomRange(0, 100) >= 97 && this.world.starDropId == -1) {
-                this.world.starDropId = this.world.spawnSprite(0, this.x, this.y, 0, 10, 0, 2, this.world.starFrame, this.world.sparkFrame, 0, 0);
+                this.world.starDropId = this.world.spawnSprite(0, this.x, this.y, 0, 10, 0, 2, this.world.starDropWidth, this.world.starDropHeight, 0, 0);
                 this.world.activateSprite(this.world.starDropId);
             }
             this.active = 0;
@@ -997,8 +997,8 @@ public class EnemySprite extends Sprite {
         // A collision counts only while playState is 1. Setting it to 0 below stops the same
         // overlap from costing a second life on the next tick.
         if (this.world.playState == 1 && this.world.dragonX + this.world.dragonWidth > this.x && this.world.dragonY + this.world.dragonHeight > this.y && this.world.dragonX < this.x + this.width && this.world.dragonY < this.y + this.height) {
-            this.world.activateSprite(this.world.spawnSprite(3, this.world.dragonX + this.world.dragonWidth / 2, this.world.dragonY + this.world.dragonHeight / 2, 0, 20, 0, 2, this.world.bulletFrame, this.world.explosionFrame, 0, 0));
-            this.world.activateSprite(this.world.spawnSprite(3, this.x, this.y, 0, 20, 0, 2, this.world.bulletFrame, this.world.explosionFrame, 0, 0));
+            this.world.activateSprite(this.world.spawnSprite(3, this.world.dragonX + this.world.dragonWidth / 2, this.world.dragonY + this.world.dragonHeight / 2, 0, 20, 0, 2, this.world.explosionWidth, this.world.explosionHeight, 0, 0));
+            this.world.activateSprite(this.world.spawnSprite(3, this.x, this.y, 0, 20, 0, 2, this.world.explosionWidth, this.world.explosionHeight, 0, 0));
             this.world.playSound(1);
             this.world.clearPlayerShots();
             this.world.playState = 0;

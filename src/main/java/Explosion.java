@@ -100,7 +100,7 @@ public class Explosion extends Sprite {
                 if (GameScreen.energy <= 0) {
                     game.activateSprite(game.spawnSprite(3,
                             game.dragonX + game.dragonWidth / 2, game.dragonY + game.dragonHeight / 2,
-                            0, 20, 0, 2, GameScreen.bulletFrame, GameScreen.explosionFrame, 0, 0));
+                            0, 20, 0, 2, GameScreen.explosionWidth, GameScreen.explosionHeight, 0, 0));
                     game.clearPlayerShots();
                     game.playState = 0; // died
                     GameScreen.lives--;
@@ -116,7 +116,7 @@ public class Explosion extends Sprite {
                 }
                 game.activateSprite(game.spawnSprite(3,
                         this.x, this.y - this.height,
-                        0, 20, 0, 2, GameScreen.bulletFrame, GameScreen.explosionFrame,0,0
+                        0, 20, 0, 2, GameScreen.explosionWidth, GameScreen.explosionHeight,0,0
                         ));
                        GameScreen.playSound(1);
                

@@ -62,18 +62,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int tileRows;
 
     // Pickup and effect sprite sizes
-    public static int explosionFrame;
-    public static int bulletFrame;
+    public static int explosionWidth;
+    public static int explosionHeight;
     public static int sideFrame;
     public static int wingFrame;
     public static int hitFrame;
     public static int smokeFrame;
-    public static int bombFrame;
-    public static int coinFrame;
-    public static int starFrame;
-    public static int sparkFrame;
-    public static int crateFrame;
-    public static int flameFrame;
+    public static int lifeDropWidth;
+    public static int lifeDropHeight;
+    public static int starDropWidth;
+    public static int starDropHeight;
+    public static int doubleFireDropWidth;
+    public static int doubleFireDropHeight;
     public static int mineFrame;
     public static int rockFrame;
     /**
@@ -857,21 +857,20 @@ public class GameScreen extends FullCanvas implements Runnable {
     //  high-score form, stored scores and sounds.
     // ----------------------------------------------------------------
     public void initGame() {
-        // These sizes go to spawnSprite as width and height pairs. Explosions use explosionFrame x
-        // bulletFrame (15x15), star drops starFrame x sparkFrame (15x14), life drops bombFrame x
-        // coinFrame (9x10) and double-fire drops crateFrame x flameFrame (15x13).
-        bulletFrame       = 15;
-        explosionFrame    = 15;
+        // These sizes go to spawnSprite as width and height pairs: explosions 15x15, star drops
+        // 15x14, life drops 9x10 and double-fire drops 15x13.
+        explosionHeight       = 15;
+        explosionWidth    = 15;
         sideFrame      = 13;
         wingFrame       = 15;
         hitFrame    =  3;
         smokeFrame     =  5;
-        bombFrame         =  9;
-        coinFrame         = 10;
-        starFrame          = 15;
-        sparkFrame        = 14;
-        crateFrame         = 15;
-        flameFrame        = 13;
+        lifeDropWidth         =  9;
+        lifeDropHeight         = 10;
+        starDropWidth          = 15;
+        starDropHeight        = 14;
+        doubleFireDropWidth         = 15;
+        doubleFireDropHeight        = 13;
         mineFrame         =  9;
         rockFrame        = 10;
 
@@ -1254,14 +1253,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     enemy.x + ((Sprite) enemy).width / 2,
                                     enemy.y + enemy.height,
                                     0, 20, 0, 2,
-                                    explosionFrame, bulletFrame, 0, 0));
+                                    explosionWidth, explosionHeight, 0, 0));
                             } else {
                                 score += 200;
                                 activateSprite(spawnSprite(3,
                                     enemy.x + ((Sprite) enemy).width / 2,
                                     enemy.y + enemy.height,
                                     0, 20, 0, 2,
-                                    explosionFrame, bulletFrame, 0, 0));
+                                    explosionWidth, explosionHeight, 0, 0));
                             }
 
                             // 3% chance to drop a star power-up on death
@@ -1269,7 +1268,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 starDropId = spawnSprite(0,
                                     enemy.x, enemy.y,
                                     0, 10, 0, 2,
-                                    starFrame, sparkFrame, 0, 0);
+                                    starDropWidth, starDropHeight, 0, 0);
                                 activateSprite(starDropId);
                             }
 
@@ -1283,7 +1282,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             activateSprite(spawnSprite(3,
                                 bullets[j].x, bullets[j].y,
                                 0, 20, 0, 2,
-                                explosionFrame, bulletFrame, 0, 0));
+                                explosionWidth, explosionHeight, 0, 0));
                         }
 
                         // The shot is recycled at once so it cannot hit a second enemy in this
@@ -2110,7 +2109,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (gameTick % 400 == 0 && gameTick != 0 && !dangerShown) {
                 lifeDropId = spawnSprite(1,
                     11, 0, 0, 11, 0, 2,
-                    bombFrame, coinFrame, 0, 0);
+                    lifeDropWidth, lifeDropHeight, 0, 0);
                 activateSprite(lifeDropId);
                 dangerShown = true;
             }
@@ -2119,7 +2118,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (gameTick % 300 == 0 && gameTick != 0 && bombDropId == -1) {
                 bombDropId = spawnSprite(2, randomRange(0, screenWidth),
                     0, 0, 12, 0, 2,
-                    crateFrame, flameFrame, 0, 0);
+                    doubleFireDropWidth, doubleFireDropHeight, 0, 0);
                 activateSprite(bombDropId);
             }
 

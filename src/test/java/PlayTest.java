@@ -184,7 +184,7 @@ class PlayTest {
         int score = GameScreen.score;
         int lives = GameScreen.lives;
         int star = canvas.spawnSprite(0, canvas.dragonX, canvas.dragonY, 0, 10, 0, 2,
-                GameScreen.starFrame, GameScreen.sparkFrame, 0, 0);
+                GameScreen.starDropWidth, GameScreen.starDropHeight, 0, 0);
         canvas.starDropId = star;
         canvas.activateSprite(star);
         Emulator.waitFor(() -> GameScreen.weaponLevel == 1, "the star");
