@@ -643,28 +643,26 @@ public class EnemySprite extends Sprite {
             this.amplitude += this.amplitudeStep;
             this.sinePhase += 6;
             this.sinePhase %= 256;
-            // Kinds 25 and 26 orbit the shared world.scrollCenter instead of their own base. Each
-            // such sprite adds 3 to scrollCenterY per update, so three of them move the centre 9
+            // Kinds 25 and 26 orbit the shared world.orbitCenter instead of their own base. Each
+            // such sprite adds 3 to orbitCenterY per update, so three of them move the centre 9
             // px per tick.
-            if (this.world.scrollCenterY < this.world.screenHeight / 4) {
-                final GameScreen scrollCenterY = this.world;
-                scrollCenterY.scrollCenterY += 3;
+            if (this.world.orbitCenterY < this.world.screenHeight / 4) {
+                this.world.orbitCenterY += 3;
             }
-            this.x = this.world.scrollCenterX - this.amplitude * this.world.cosine(this.sinePhase) / 256;
-            this.y = this.world.scrollCenterY + this.amplitude * this.world.sine(this.sinePhase) / 256;
+            this.x = this.world.orbitCenterX - this.amplitude * this.world.cosine(this.sinePhase) / 256;
+            this.y = this.world.orbitCenterY + this.amplitude * this.world.sine(this.sinePhase) / 256;
         }
         else if (this.kind == 26) {
             final int radius = this.world.screenWidth / 2;
             this.sinePhase += 4;
             this.sinePhase %= 256;
-            if (this.world.scrollCenterY < this.world.screenHeight / 4) {
-                final GameScreen scrollCenterY2 = this.world;
-                scrollCenterY2.scrollCenterY += 3;
+            if (this.world.orbitCenterY < this.world.screenHeight / 4) {
+                this.world.orbitCenterY += 3;
             }
-            this.x = this.world.scrollCenterX - radius * this.world.cosine(this.sinePhase) / 256;
+            this.x = this.world.orbitCenterX - radius * this.world.cosine(this.sinePhase) / 256;
             // The y term uses twice the phase at half the radius, so y completes two cycles for
             // each cycle of x.
-            this.y = this.world.scrollCenterY + radius / 2 * this.world.sine(2 * this.sinePhase % 256) / 256;
+            this.y = this.world.orbitCenterY + radius / 2 * this.world.sine(2 * this.sinePhase % 256) / 256;
         }
         else if (this.kind == 28 && this.y > this.world.canvasHeight / 6) {
             this.world.scrollLocked = true;
@@ -1182,8 +1180,8 @@ public class EnemySprite extends Sprite {
             return;
         }
         // The cap is tested once per volley, so a volley of up to eight shots can take the list
-        // past bonusBudget - 10.
-        if (this.shotTimer > this.fireInterval && this.world.enemyShots.size() < this.world.bonusBudget - 10) {
+        // past enemyShotBudget - 10.
+        if (this.shotTimer > this.fireInterval && this.world.enemyShots.size() < this.world.enemyShotBudget - 10) {
             // Kinds 27 to 49 reset their timer and leave here, so they never reach the shotType
             // patterns below.
             if (this.kind >= 27 && this.kind < 50) {

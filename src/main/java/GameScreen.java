@@ -228,7 +228,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public Vector enemyShots;
 
-    public int  bonusBudget;
+    public int  enemyShotBudget;
     /**
      * A new star drop is spawned only while this is -1, so at most one star falls at a time.
      */
@@ -238,7 +238,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Gates the double-fire drop the same way as starDropId; cleared when the drop is collected or
      * falls off screen.
      */
-    public int  bombDropId;           // active double-fire pickup sprite slot (-1 if none)
+    public int  doubleFireDropId;           // active double-fire pickup sprite slot (-1 if none)
     public static int  lastPowerTick;            // gameTick value at last star pickup
     public static int  spawnLimit = 0;
     public int  shotDelay;
@@ -251,13 +251,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int iconSize;
     public static int lineHeight;
     public static int driftSpeed = 2;   // per-tick step of falling pickups
-    public static int scrollCenterX;    // orbit wave origin X
-    public static int scrollCenterY;    // orbit wave origin Y
+    public static int orbitCenterX;    // orbit wave origin X
+    public static int orbitCenterY;    // orbit wave origin Y
     public static String blankText = new String();
 
     public boolean pendingExit;
     public boolean skipIntro;
-    public static boolean dangerShown   = false;   // extra-life drop already spawned this level
+    public static boolean lifeDropShown   = false;   // extra-life drop already spawned this level
     public static boolean gameOverPending = false;
     /**
      * Number of 200 ms passes run waits in the paused or game-over states before showing the name
@@ -519,7 +519,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int weaponLevel = 0;
 
     public boolean dragonFlip;
-    public boolean dragonFrameDir2;
+    public boolean dragonFrameRising;
     public int moveTicks;
     public int animTick;
     /**
@@ -885,7 +885,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         enemies               = null;
 
         levelTier       = 0;
-        bonusBudget          = 100;
+        enemyShotBudget          = 100;
 
         pendingExit         = false;
         skipIntro            = false;
@@ -952,7 +952,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         moveDir        =  0;
         wantFire         = false;
         dragonFlip       = false;
-        dragonFrameDir2       = true;     // true = frame incrementing, false = decrementing
+        dragonFrameRising       = true;     // true = frame incrementing, false = decrementing
         moveTicks         =  0;
         animTick            =  0;
         flipCount    =  0;
@@ -1025,7 +1025,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         firstPowerTip        = true;
         lastScoreMark      = 0;
         score         = 0;
-        dangerShown          = false;
+        lifeDropShown          = false;
         gameOverPending       = false;
 
         lives              = 3;
@@ -1068,7 +1068,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Mark pickup slots as free
         lifeDropId = -1;
-        bombDropId = -1;
+        doubleFireDropId = -1;
         starDropId = -1;
         charging      = false;
         chargeLevel =  0;
@@ -1086,7 +1086,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Reset timers and level flags
         bonusTimer         = 0;
         gameOverDelay = 0;
-        dangerShown    = false;
+        lifeDropShown    = false;
         gotDoubleFire     = false;
         gotExtraLife    = false;
         gotPowerUp          = false;
@@ -2106,20 +2106,20 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawSprites(g);
 
             // -- Extra-life drop (every 400 ticks, once per level) ---------
-            if (gameTick % 400 == 0 && gameTick != 0 && !dangerShown) {
+            if (gameTick % 400 == 0 && gameTick != 0 && !lifeDropShown) {
                 lifeDropId = spawnSprite(1,
                     11, 0, 0, 11, 0, 2,
                     lifeDropWidth, lifeDropHeight, 0, 0);
                 activateSprite(lifeDropId);
-                dangerShown = true;
+                lifeDropShown = true;
             }
 
             // -- Double-fire drop (every 300 ticks) ------------------------
-            if (gameTick % 300 == 0 && gameTick != 0 && bombDropId == -1) {
-                bombDropId = spawnSprite(2, randomRange(0, screenWidth),
+            if (gameTick % 300 == 0 && gameTick != 0 && doubleFireDropId == -1) {
+                doubleFireDropId = spawnSprite(2, randomRange(0, screenWidth),
                     0, 0, 12, 0, 2,
                     doubleFireDropWidth, doubleFireDropHeight, 0, 0);
-                activateSprite(bombDropId);
+                activateSprite(doubleFireDropId);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2280,17 +2280,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     animTick++;
                 } else {
                     animTick = 0;
-                    if (dragonFrameDir2) {
+                    if (dragonFrameRising) {
                         dragonFrame++;
                         if (dragonFrame > 2) {
                             dragonFrame     = 1;
-                            dragonFrameDir2 = false;
+                            dragonFrameRising = false;
                         }
                     } else {
                         dragonFrame--;
                         if (dragonFrame < 0) {
                             dragonFrame     = 1;
-                            dragonFrameDir2 = true;
+                            dragonFrameRising = true;
                         }
                     }
                 }
@@ -3037,8 +3037,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     enemies.addElement(e);
                 }
                 // Records the ellipse centre, without the 25 px lowering.
-                scrollCenterX  = screenWidth / 2;
-                scrollCenterY  = -screenHeight / 2;
+                orbitCenterX  = screenWidth / 2;
+                orbitCenterY  = -screenHeight / 2;
                 break;
             }
 
@@ -3895,7 +3895,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else if (type == 11) {
                             lifeDropId = -1;
                         } else if (type == 12) {
-                            bombDropId = -1;
+                            doubleFireDropId = -1;
                         }
                     }
                 }
@@ -3935,7 +3935,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // 80 gives roughly 80 ticks of double fire (see run).
                         doubleFireTimer = 80;
                         gotDoubleFire       = true;
-                        bombDropId = -1;
+                        doubleFireDropId = -1;
                     }
                     releaseSprite(i);
                 }

@@ -204,8 +204,8 @@ class PlayTest {
         Emulator.pause();
         GameScreen.gameTick = 599;
         Emulator.resume();
-        Emulator.waitFor(() -> canvas.bombDropId != -1, "the double-fire drop at tick 600");
-        onTheDragon(canvas.bombDropId);
+        Emulator.waitFor(() -> canvas.doubleFireDropId != -1, "the double-fire drop at tick 600");
+        onTheDragon(canvas.doubleFireDropId);
         Emulator.waitFor(() -> GameScreen.doubleFireFlag, "double fire");
         assertTrue(GameScreen.doubleFireTimer > 0 && GameScreen.doubleFireTimer <= 80);
         assertTrue(Screen.paint().shows(GameText.doubleFireText));
