@@ -18,7 +18,7 @@ public class EnemySprite extends Sprite {
     public int spareCounter = 0;
     public int speed = 0;
     public int shotType = 0;
-    public int dropTimer = 0;
+    public int shotSpeed = 0;
     public int kind;
     public Image image;
     public boolean bounces = false;
@@ -73,7 +73,7 @@ public class EnemySprite extends Sprite {
         this.spareCounter = 0;
         this.speed = 0;
         this.shotType = 0;
-        this.dropTimer = 0;
+        this.shotSpeed = 0;
         this.bounces = false;
         this.respawns = false;
         this.patrolling = false;
@@ -123,9 +123,9 @@ public class EnemySprite extends Sprite {
             this.width = this.frames[0].getWidth();
             this.height = this.frames[0].getHeight();
         }
-        // dropTimer is used by fire() as the shot speed, on the same 1500 scale as the aimed step
-        // vectors. Kinds that set 1200 fire slower shots.
-        this.dropTimer = 1500;
+        // fire() sends shots at shotSpeed, on the same 1500 scale as the aimed step vectors. Kinds
+        // that set 1200 fire slower shots.
+        this.shotSpeed = 1500;
         this.active = 1;
         this.fireInterval = 10;
         this.burstCount = 2;
@@ -153,7 +153,7 @@ public class EnemySprite extends Sprite {
                 }
                 this.frameBase = 2;
                 if (this.variant < 3) {
-                    this.angle = 8192;
+                    this.angle = DirectGraphics.FLIP_HORIZONTAL;
                 }
                 else {
                     this.angle = 0;
@@ -225,7 +225,7 @@ public class EnemySprite extends Sprite {
                 this.grounded = true;
                 this.ammo = 0;
                 this.fireInterval = 30 - this.world.levelNumber;
-                this.dropTimer = 1200;
+                this.shotSpeed = 1200;
                 this.health = 2;
                 this.maxHealth = 2;
                 break;
@@ -234,7 +234,7 @@ public class EnemySprite extends Sprite {
                 this.grounded = true;
                 this.steering = true;
                 this.fireInterval = 25 - this.world.levelNumber;
-                this.dropTimer = 1200;
+                this.shotSpeed = 1200;
                 this.health = 3;
                 this.maxHealth = 3;
                 break;
@@ -289,7 +289,7 @@ public class EnemySprite extends Sprite {
                 this.health = 12;
                 this.ammo = 0;
                 this.fireInterval = 0;
-                this.dropTimer = 1200;
+                this.shotSpeed = 1200;
                 break;
             }
             case 20: {
@@ -299,7 +299,7 @@ public class EnemySprite extends Sprite {
                 // The random start spreads the first volley of a group over one interval, so
                 // spinners that spawn together do not fire together.
                 this.shotTimer = this.world.randomRange(0, this.fireInterval - 1);
-                this.dropTimer = 1200;
+                this.shotSpeed = 1200;
                 this.health = 2;
                 this.maxHealth = 2;
                 this.grounded = true;
@@ -314,7 +314,7 @@ public class EnemySprite extends Sprite {
                 this.ammo = 0;
                 this.fireInterval = 35;
                 this.shotTimer = this.world.randomRange(0, this.fireInterval - 1);
-                this.dropTimer = 1200;
+                this.shotSpeed = 1200;
                 this.grounded = true;
                 this.health = 2;
                 break;
@@ -398,26 +398,25 @@ public class EnemySprite extends Sprite {
     
     /**
      * Draws the current frame, then advances the animation counters. Drawing is the only place
-     * frames step. Anchor 20 is Graphics.TOP | Graphics.LEFT. The angle is passed as the
-     * DirectGraphics drawImage manipulation, so 90, 180 and 270 rotate the frame.
+     * frames step. The angle is passed as the DirectGraphics drawImage manipulation, so 90, 180
+     * and 270 rotate the frame.
      */
     public void draw(final Graphics g) {
         if (this.active == 1) {
-            final Graphics g2 = g;
             try {
                 if (this.frames != null) {
                     final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
                     // A null slot in frames falls back to frames[frameBase], so sparse frame
                     // arrays still draw something.
                     if (this.frames[this.frameIndex + this.frameBase] != null) {
-                        directGraphics.drawImage(this.frames[this.frameIndex + this.frameBase], this.x, this.y, 20, this.angle);
+                        directGraphics.drawImage(this.frames[this.frameIndex + this.frameBase], this.x, this.y, Graphics.TOP | Graphics.LEFT, this.angle);
                     }
                     else {
-                        directGraphics.drawImage(this.frames[0 + this.frameBase], this.x, this.y, 20, this.angle);
+                        directGraphics.drawImage(this.frames[this.frameBase], this.x, this.y, Graphics.TOP | Graphics.LEFT, this.angle);
                     }
                 }
                 else {
-                    g.drawImage(this.image, this.x, this.y, 20);
+                    g.drawImage(this.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
                 }
                 // Every draw of kind 27 copies its frame and position into the world, where other
                 // code reads them as boss state.
@@ -428,7 +427,7 @@ public class EnemySprite extends Sprite {
                 }
             }
             catch (Exception ex) {}
-            g2.setColor(255, 252, 0);
+            g.setColor(255, 252, 0);
             // This is a ping-pong over indices 0..2 (0,1,2,1,0,1,...), one step every third call.
             if (this.frames != null && this.kind < 27) {
                 if (this.animTick < 2) {
@@ -1187,14 +1186,14 @@ public class EnemySprite extends Sprite {
             if (this.kind >= 27 && this.kind < 50) {
                 this.shotTimer = 0;
                 if (this.kind == 29) {
-                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, 0, -this.dropTimer + this.world.difficulty));
-                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, 0, this.dropTimer + this.world.difficulty));
-                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer, this.world.difficulty));
-                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.dropTimer, this.world.difficulty));
-                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer * 10 / 14, -this.dropTimer * 10 / 14 + this.world.difficulty));
-                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.dropTimer * 10 / 14, -this.dropTimer * 10 / 14 + this.world.difficulty));
-                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer * 10 / 14, this.dropTimer * 10 / 14 + this.world.difficulty));
-                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.dropTimer * 10 / 14, this.dropTimer * 10 / 14 + this.world.difficulty));
+                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, 0, -this.shotSpeed + this.world.difficulty));
+                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, 0, this.shotSpeed + this.world.difficulty));
+                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.shotSpeed, this.world.difficulty));
+                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.shotSpeed, this.world.difficulty));
+                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.shotSpeed * 10 / 14, -this.shotSpeed * 10 / 14 + this.world.difficulty));
+                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.shotSpeed * 10 / 14, -this.shotSpeed * 10 / 14 + this.world.difficulty));
+                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.shotSpeed * 10 / 14, this.shotSpeed * 10 / 14 + this.world.difficulty));
+                    this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.shotSpeed * 10 / 14, this.shotSpeed * 10 / 14 + this.world.difficulty));
                 }
                 else if (this.kind == 28 || this.health > 0) {}
                 return;
@@ -1205,18 +1204,13 @@ public class EnemySprite extends Sprite {
             if (this.angle != 0) {
                 return;
             }
-            int size = this.world.enemyShots.size();
             if (this.shotType == 0) {
-                this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height - 5, 0, this.dropTimer));
-                ++size;
+                this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height - 5, 0, this.shotSpeed));
             }
             if (this.shotType == 1) {
-                this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2 - 8, this.y + this.height - 5, 0, this.dropTimer));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height - 5, 0, this.dropTimer));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2 + 8, this.y + this.height - 5, 0, this.dropTimer));
-                ++size;
+                this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2 - 8, this.y + this.height - 5, 0, this.shotSpeed));
+                this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height - 5, 0, this.shotSpeed));
+                this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2 + 8, this.y + this.height - 5, 0, this.shotSpeed));
             }
             if (this.shotType == 2) {
                 // The offset runs from the dragon to this sprite, so a positive offsetY means the
@@ -1227,63 +1221,47 @@ public class EnemySprite extends Sprite {
                 final int offsetY = this.y + this.height / 2 - this.world.dragonY - this.world.dragonHeight / 2;
                 if (Math.abs(offsetX) < 20) {
                     if (offsetY > 0) {
-                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, 0, -this.dropTimer + this.world.difficulty));
-                        ++size;
+                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, 0, -this.shotSpeed + this.world.difficulty));
                     }
                     else {
-                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, 0, this.dropTimer + this.world.difficulty));
-                        ++size;
+                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, 0, this.shotSpeed + this.world.difficulty));
                     }
                 }
                 else if (Math.abs(offsetY) < 20) {
                     if (offsetX > 0) {
-                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2 - 4, -this.dropTimer, this.world.difficulty));
-                        ++size;
+                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2 - 4, -this.shotSpeed, this.world.difficulty));
                     }
                     else {
-                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2 - 4, this.dropTimer, this.world.difficulty));
-                        ++size;
+                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2 - 4, this.shotSpeed, this.world.difficulty));
                     }
                 }
                 else if (Math.abs(Math.abs(offsetX) - Math.abs(offsetY)) < 40) {
                     if (offsetX > 0 && offsetY > 0) {
-                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer, -this.dropTimer + this.world.difficulty));
-                        ++size;
+                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, -this.shotSpeed, -this.shotSpeed + this.world.difficulty));
                     }
                     else if (offsetX < 0 && offsetY > 0) {
-                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, this.dropTimer, -this.dropTimer + this.world.difficulty));
-                        ++size;
+                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, this.shotSpeed, -this.shotSpeed + this.world.difficulty));
                     }
                     else if (offsetX > 0 && offsetY < 0) {
-                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer, this.dropTimer + this.world.difficulty));
-                        ++size;
+                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, -this.shotSpeed, this.shotSpeed + this.world.difficulty));
                     }
                     else if (offsetX < 0 && offsetY < 0) {
-                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, this.dropTimer, this.dropTimer + this.world.difficulty));
-                        ++size;
+                        this.world.enemyShots.addElement(new Explosion(this.world, this.shotType, this.x + this.width / 2, this.y + this.height / 2, this.shotSpeed, this.shotSpeed + this.world.difficulty));
                     }
                 }
             }
-            // This is an eight-way ring. Diagonals use dropTimer * 10/14 as an approximation of
+            // This is an eight-way ring. Diagonals use shotSpeed * 10/14 as an approximation of
             // 1/√2, so 1500 gives 1071 per axis. world.difficulty is added to every vertical
             // component.
             if (this.shotType == 3) {
-                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, 0, -this.dropTimer + this.world.difficulty));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, 0, this.dropTimer + this.world.difficulty));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer, this.world.difficulty));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.dropTimer, this.world.difficulty));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer * 10 / 14, -this.dropTimer * 10 / 14 + this.world.difficulty));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.dropTimer * 10 / 14, -this.dropTimer * 10 / 14 + this.world.difficulty));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.dropTimer * 10 / 14, this.dropTimer * 10 / 14 + this.world.difficulty));
-                ++size;
-                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.dropTimer * 10 / 14, this.dropTimer * 10 / 14 + this.world.difficulty));
-                ++size;
+                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, 0, -this.shotSpeed + this.world.difficulty));
+                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, 0, this.shotSpeed + this.world.difficulty));
+                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.shotSpeed, this.world.difficulty));
+                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.shotSpeed, this.world.difficulty));
+                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.shotSpeed * 10 / 14, -this.shotSpeed * 10 / 14 + this.world.difficulty));
+                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.shotSpeed * 10 / 14, -this.shotSpeed * 10 / 14 + this.world.difficulty));
+                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, -this.shotSpeed * 10 / 14, this.shotSpeed * 10 / 14 + this.world.difficulty));
+                this.world.enemyShots.addElement(new Explosion(this.world, 2, this.x + this.width / 2, this.y + this.height / 2, this.shotSpeed * 10 / 14, this.shotSpeed * 10 / 14 + this.world.difficulty));
             }
             else if (this.shotType == 4) {
                 this.fireAimed(this.x + this.width / 2, this.y + this.height - 2, 1);
