@@ -1250,14 +1250,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // Explosion of type 20 at the bottom centre of the enemy, 15x15,
                                 // starting at frame 0.
                                 activateSprite(spawnSprite(3,
-                                    enemy.x + ((Sprite) enemy).width / 2,
+                                    enemy.x + enemy.width / 2,
                                     enemy.y + enemy.height,
                                     0, 20, 0, 2,
                                     explosionWidth, explosionHeight, 0, 0));
                             } else {
                                 score += 200;
                                 activateSprite(spawnSprite(3,
-                                    enemy.x + ((Sprite) enemy).width / 2,
+                                    enemy.x + enemy.width / 2,
                                     enemy.y + enemy.height,
                                     0, 20, 0, 2,
                                     explosionWidth, explosionHeight, 0, 0));
@@ -1547,8 +1547,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         mapEventLayer   = null;
         System.gc();
 
-        byte[] dimsA        = new byte[1];  // column count byte buffer
-        byte[] dimsB        = new byte[1];  // row count byte buffer
+        byte[] widthByte        = new byte[1];  // column count byte buffer
+        byte[] rowsByte        = new byte[1];  // row count byte buffer
 
         try {
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
@@ -1556,11 +1556,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // Skip earlier segments
             for (int i = 1; i < segmentIndex; i++) {
-                is.read(dimsA, 0, 1);
-                is.read(dimsB, 0, 1);
+                is.read(widthByte, 0, 1);
+                is.read(rowsByte, 0, 1);
                 // Java bytes are signed, so a stored 200 reads as -56; adding 256 restores 200.
-                mapWidth = dimsA[0];
-                mapRows = dimsB[0];
+                mapWidth = widthByte[0];
+                mapRows = rowsByte[0];
 
                 // Bytes above 127 were signed; correct to unsigned
                 if (mapWidth < 0) mapWidth += 256;
@@ -1587,10 +1587,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             // Load the target segment data into the active buffers
-            is.read(dimsA, 0, 1);
-            is.read(dimsB, 0, 1);
-            mapWidth = dimsA[0];
-            mapRows = dimsB[0];
+            is.read(widthByte, 0, 1);
+            is.read(rowsByte, 0, 1);
+            mapWidth = widthByte[0];
+            mapRows = rowsByte[0];
 
             if (mapWidth < 0) mapWidth += 256;
             if (mapRows    < 0) mapRows    += 256;
@@ -1758,14 +1758,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (animate) {
-            int groupIndex;
-            // groupIndex is the open fraction in tenths, capped at 10. textRevealCount climbs by 2
+            int openTenths;
+            // openTenths is the open fraction in tenths, capped at 10. textRevealCount climbs by 2
             // per call, so the frame is fully open on the sixth call, which is also when it first
             // exceeds 10 and FIRE starts to work.
             if (textRevealCount < 11) {
-                groupIndex = textRevealCount;
+                openTenths = textRevealCount;
             } else {
-                groupIndex = 10;
+                openTenths = 10;
             }
 
             // Top frame edge
@@ -1773,14 +1773,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // Bottom frame edge (flipped) moves down as the frame grows
             DirectUtils.getDirectGraphics(g).drawImage(creditsImages[0], 0,
-                groupIndex * scrollH / 10 + creditsImages[0].getHeight(),
+                openTenths * scrollH / 10 + creditsImages[0].getHeight(),
                 Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 
             // Fill in the background between the edges
             int fillRows;
             // Whole rows of the fill tile come first. At half open, 168 * 5 / 10 = 84 px with a 16
             // px tile gives 5 rows plus a 4 px remainder.
-            for (fillRows = 0; fillRows < groupIndex * scrollH / (10 * creditsImages[1].getHeight()); fillRows++) {
+            for (fillRows = 0; fillRows < openTenths * scrollH / (10 * creditsImages[1].getHeight()); fillRows++) {
                 g.drawImage(creditsImages[1], 0,
                     fillRows * creditsImages[1].getHeight() + creditsImages[0].getHeight(),
                     Graphics.TOP | Graphics.LEFT);
@@ -1788,19 +1788,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // Draw partial fill row
             g.setClip(0, fillRows * creditsImages[1].getHeight() + creditsImages[0].getHeight(),
-                screenWidth, groupIndex * scrollH / 10 - fillRows * creditsImages[1].getHeight());
+                screenWidth, openTenths * scrollH / 10 - fillRows * creditsImages[1].getHeight());
             g.drawImage(creditsImages[1], 0,
                 fillRows * creditsImages[1].getHeight() + creditsImages[0].getHeight(),
                 Graphics.TOP | Graphics.LEFT);
             // Text is clipped to the open area, so it appears as the frame grows.
-            g.setClip(0, creditsImages[0].getHeight(), screenWidth, groupIndex * scrollH / 10);
+            g.setClip(0, creditsImages[0].getHeight(), screenWidth, openTenths * scrollH / 10);
 
             if (textRevealCount < 16) textRevealCount += 2;
 
-            int first = scrollLine;
-
             // Draw visible text rows
-            for (int i = first; i < first + rowsPerScreen && i < helpLines.size(); i++) {
+            for (int i = scrollLine; i < scrollLine + rowsPerScreen && i < helpLines.size(); i++) {
                 g.setColor(0);   // black text
                 g.drawString((String) helpLines.elementAt(i),
                     4,   // small left margin
@@ -1961,14 +1959,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void loadStage(int stage) {
         // Blocks the scroll-driven redraw until the new map and sheet are in place.
         mapReady = false;
-        int sMapNumber = 0;
+        int segment = 0;
 
         // Reload only when the level table entry has changed
         if (levelTable[stage][0] != lastSheetKey) {
             lastSheetKey = levelTable[stage][0];
             // For example, key 308 splits into sheet 3 and segment 8.
             int sheetIndex = levelTable[stage][0] / 100;
-            sMapNumber              = lastSheetKey - sheetIndex * 100;
+            segment              = lastSheetKey - sheetIndex * 100;
 
             // The sheet is reloaded only when it differs from the one already sliced.
             if (sheetIndex != currentSheet) {
@@ -1977,7 +1975,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        loadLevel(sMapNumber);
+        loadLevel(segment);
         mapReady = true;
         // Rebuilds the whole buffer for the new map.
         scrollMap(0);
@@ -2499,12 +2497,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         // scrolls in. For example, mapScrollY 2976 / 16 - 3 gives row 183. Within the first three
         // rows of the map nothing is read.
         try {
-            int colIndex = mapScrollY / tileHeight - 3;
-            if (colIndex < 0) return;
+            int eventRow = mapScrollY / tileHeight - 3;
+            if (eventRow < 0) return;
             if (!mapReady) return;
 
             // Column 0 holds the row code.
-            mapCode = mapEventLayer[colIndex * mapWidth];
+            mapCode = mapEventLayer[eventRow * mapWidth];
 
             // Leaving the warning range resets the flash cycle, so each warning starts from 0.
             if (mapCode < 40 || mapCode > 49) {
@@ -2518,10 +2516,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     spawnWave(mapCode - 10);
                     // The row stays three rows ahead for tileHeight / difficulty ticks (8 by
                     // default), so the code is cleared to fire only once.
-                    mapEventLayer[colIndex * mapWidth] = 0;
+                    mapEventLayer[eventRow * mapWidth] = 0;
                 } else {
                     pendingSpawn = mapCode - 10;
-                    mapEventLayer[colIndex * mapWidth] = 0;
+                    mapEventLayer[eventRow * mapWidth] = 0;
                 }
             }
 
@@ -2535,13 +2533,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Code 60 only marks the end; completion is decided in updateGame.
             if (mapCode == 60) {
                 levelEndPending = true;
-                mapEventLayer[colIndex * mapWidth] = 0;
+                mapEventLayer[eventRow * mapWidth] = 0;
             }
 
             // Only columns 1..tileCols-2 are scanned, so the edge columns never spawn. The y value
             // is in screen coordinates and negative above the view: 183 * 16 - 2976 = -48.
             for (int col = 1; col < tileCols - 1; col++) {
-                byte cellCode = mapEventLayer[colIndex * mapWidth + col];
+                byte cellCode = mapEventLayer[eventRow * mapWidth + col];
 
                 if (cellCode >= 50 && cellCode < 60) {
                     // Codes 50 and 51 pass cellCode - 48 (2 or 3) where the other ground codes
@@ -2549,15 +2547,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (cellCode != 50 && cellCode != 51) {
                         enemies.addElement(
                             new EnemySprite(this, null, octopusImages,
-                                col * tileWidth, colIndex * tileHeight - mapScrollY,
+                                col * tileWidth, eventRow * tileHeight - mapScrollY,
                                 1, 2, cellCode, 0));
-                        mapEventLayer[colIndex * mapWidth + col] = 0;
+                        mapEventLayer[eventRow * mapWidth + col] = 0;
                     } else {
                         enemies.addElement(
                             new EnemySprite(this, null, octopusImages,
-                                col * tileWidth, colIndex * tileHeight - mapScrollY,
+                                col * tileWidth, eventRow * tileHeight - mapScrollY,
                                 1, cellCode - 48, cellCode, 0));
-                        mapEventLayer[colIndex * mapWidth + col] = 0;
+                        mapEventLayer[eventRow * mapWidth + col] = 0;
                     }
                 }
             }
@@ -2659,10 +2657,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 int spawnX = -20;
                 int spawnY   = 5;
-                int flag        = 0;
+                int shotType        = 0;
                 for (int i = 0; i < enemiesPerWave / 2; i++) {
                     EnemySprite e = new EnemySprite(this, null, serpentImages,
-                        spawnX, spawnY, enemySpeed, flag, waveType, i);
+                        spawnX, spawnY, enemySpeed, shotType, waveType, i);
                     enemies.addElement(e);
                     spawnY += 40;
                 }
@@ -2670,7 +2668,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int spawnY2   = 20;
                 for (int i = enemiesPerWave / 2; i < enemiesPerWave; i++) {
                     EnemySprite e = new EnemySprite(this, null, serpentImages,
-                        spawnX2, spawnY2, enemySpeed, flag, waveType, i);
+                        spawnX2, spawnY2, enemySpeed, shotType, waveType, i);
                     enemies.addElement(e);
                     spawnY2 += 40;
                 }
@@ -2686,14 +2684,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (randomRange(0, 10) < 5) {
                     // Left side
                     for (int i = 0; i < 3; i++) {
-                        int flag;
+                        int shotType;
                         if (levelNumber > 4) {
-                            flag = 1;
+                            shotType = 1;
                         } else {
-                            flag = 0;
+                            shotType = 0;
                         }
                         EnemySprite e = new EnemySprite(this, null, beetleImages,
-                            10, spawnY, enemySpeed, flag, waveType, i);
+                            10, spawnY, enemySpeed, shotType, waveType, i);
                         enemies.addElement(e);
                         spawnY += 25;
                     }
@@ -2702,15 +2700,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Right side
                 int spawnY2 = -60;
                 for (int i = 0; i < 3; i++) {
-                    int flag;
+                    int shotType;
                     if (levelNumber > 4) {
-                        flag = 0;
+                        shotType = 0;
                     } else {
-                        flag = 0;
+                        shotType = 0;
                     }
                     int spawnX = canvasWidth - 20;
                     EnemySprite e = new EnemySprite(this, null, beetleImages,
-                        spawnX, spawnY2, enemySpeed, flag, waveType, i);
+                        spawnX, spawnY2, enemySpeed, shotType, waveType, i);
                     enemies.addElement(e);
                     spawnY2 += 25;
                 }
@@ -2725,14 +2723,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int spawnX = 20;
                 int spawnY   = -40;
                 for (int i = 0; i < enemiesPerWave; i++) {
-                    int flag;
+                    int shotType;
                     if (levelNumber > 4) {
-                        flag = 1;
+                        shotType = 1;
                     } else {
-                        flag = 0;
+                        shotType = 0;
                     }
                     EnemySprite e = new EnemySprite(this, null, serpentImages,
-                        spawnX, spawnY, enemySpeed, flag, waveType, i);
+                        spawnX, spawnY, enemySpeed, shotType, waveType, i);
                     enemies.addElement(e);
                     spawnX += 40;
                 }
@@ -2747,14 +2745,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int spawnX = canvasWidth / 2;
                 int spawnY   = -20;
                 for (int i = 0; i < enemiesPerWave; i++) {
-                    int flag;
+                    int shotType;
                     if (levelNumber > 4) {
-                        flag = 1;
+                        shotType = 1;
                     } else {
-                        flag = 0;
+                        shotType = 0;
                     }
                     EnemySprite e = new EnemySprite(this, null, saurousImages,
-                        spawnX, spawnY, enemySpeed, flag, waveType, i);
+                        spawnX, spawnY, enemySpeed, shotType, waveType, i);
                     enemies.addElement(e);
                     spawnY -= 30;   // stagger further up the screen
                 }
@@ -2782,53 +2780,53 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int enemiesPerWave  = 8;
                 int enemySpeed  = (deviceType == 1) ? 7 : 5 + levelTier;
 
-                int spiralOffsetX = -40;
-                int spriteY   = -20;
-                int health;
+                int spawnX = -40;
+                int spawnY   = -20;
+                int shotType;
 
                 if (levelNumber > 3) {
-                    health = 4;
+                    shotType = 4;
                 } else {
-                    health = 4;
+                    shotType = 4;
                 }
 
                 for (int i = 0; i < 4; i++) {
                     // y = h/2 - (x - w/2)^2 / 20. On a 176x208 canvas, x = 20 gives 104 - 68 * 68
                     // / 20 = 104 - 231 = -127.
-                    spriteY = canvasHeight / 2
-                        - (spiralOffsetX - canvasWidth / 2) * (spiralOffsetX - canvasWidth / 2) / 20;
+                    spawnY = canvasHeight / 2
+                        - (spawnX - canvasWidth / 2) * (spawnX - canvasWidth / 2) / 20;
 
                     // Level 4 matches none of these branches, so this wave adds no enemies on that
                     // level.
                     if (levelNumber < 2) {
                         EnemySprite e = new EnemySprite(this, null, beetleImages,
-                            spiralOffsetX, spriteY, enemySpeed, health, waveType, i);
+                            spawnX, spawnY, enemySpeed, shotType, waveType, i);
                         enemies.addElement(e);
                     } else if (levelNumber >= 2 && levelNumber < 4) {
                         EnemySprite e = new EnemySprite(this, null, waspImages,
-                            spiralOffsetX, spriteY, enemySpeed, health, waveType, i);
+                            spawnX, spawnY, enemySpeed, shotType, waveType, i);
                         enemies.addElement(e);
                     } else if (levelNumber > 4) {
                         EnemySprite e = new EnemySprite(this, null, saurousImages,
-                            spiralOffsetX, spriteY, enemySpeed, health, waveType, i);
+                            spawnX, spawnY, enemySpeed, shotType, waveType, i);
                         enemies.addElement(e);
                     }
-                    spiralOffsetX += 20;
+                    spawnX += 20;
                 }
 
                 // This loop reuses the last x and y from the first loop without stepping them.
                 for (int i = 4; i < enemiesPerWave; i++) {
                     if (levelNumber < 2) {
                         EnemySprite e = new EnemySprite(this, null, beetleImages,
-                            spiralOffsetX, spriteY, enemySpeed, health, waveType, i);
+                            spawnX, spawnY, enemySpeed, shotType, waveType, i);
                         enemies.addElement(e);
                     } else if (levelNumber >= 2 && levelNumber < 4) {
                         EnemySprite e = new EnemySprite(this, null, waspImages,
-                            spiralOffsetX, spriteY, enemySpeed, health, waveType, i);
+                            spawnX, spawnY, enemySpeed, shotType, waveType, i);
                         enemies.addElement(e);
                     } else if (levelNumber > 4) {
                         EnemySprite e = new EnemySprite(this, null, saurousImages,
-                            spiralOffsetX, spriteY, enemySpeed, health, waveType, i);
+                            spawnX, spawnY, enemySpeed, shotType, waveType, i);
                         enemies.addElement(e);
                     }
                 }
@@ -2988,16 +2986,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int enemySpeed  = 3 + levelTier;
 
                 // Ellipse radii are a quarter of the screen in each direction.
-                int halfW = screenWidth / 4;
-                int halfH = screenHeight / 4;
-                int lowPriority = 0;
+                int radiusX = screenWidth / 4;
+                int radiusY = screenHeight / 4;
+                int tightArc = 0;
                 if (randomRange(0, 100) > 50) {
-                    lowPriority = 1;
+                    tightArc = 1;
                 }
 
                 for (int i = 0; i < rowCount; i++) {
                     int angle;
-                    if (lowPriority != 0) {
+                    if (tightArc != 0) {
                         // Either a tight arc of 8 steps per bat (0..112 for 15 bats) or an even
                         // spread over the full turn (0, 17, 34 ... 238).
                         angle = i * 8;
@@ -3008,20 +3006,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // At angle 0, cosine is 255, so x = 88 - 44 * 255 / 256 = 45 on a 176-wide
                     // screen.
                     int orbitX = screenWidth / 2
-                        - halfW * cosine(angle) / 256;
+                        - radiusX * cosine(angle) / 256;
                     // The centre is half a screen above the top, lowered by 25 px.
                     int orbitY = -screenHeight / 2
-                        + halfH * sine(angle) / 256 + 25;
+                        + radiusY * sine(angle) / 256 + 25;
 
-                    int flags;
+                    int shotType;
                     if (levelNumber < 4) {
-                        flags = 1;
+                        shotType = 1;
                     } else {
-                        flags = 5;
+                        shotType = 5;
                     }
 
                     EnemySprite e = new EnemySprite(this, null, batImages,
-                        orbitX, orbitY, enemySpeed, flags, waveType, 0);
+                        orbitX, orbitY, enemySpeed, shotType, waveType, 0);
 
                     if (levelNumber > 2) {
                         e.grounded = true;
@@ -3691,7 +3689,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void sleepMs(long milliseconds) {
         // An interrupt ends the sleep early without notice.
         try {
-            Thread.currentThread();
             Thread.sleep(milliseconds);
         } catch (InterruptedException ie) {}
     }
@@ -3790,10 +3787,10 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public int spawnSprite(int imageIndex, int x, int y, int spriteState, int type,
                             int rawW, int rawH, int scaledW, int scaledH,
-                            int param1, int param2) {
+                            int counter, int frame) {
         // Linear search from slot 1. A found slot is left in state 0, so it is neither drawn nor
-        // updated until activateSprite. Returns -1 when all slots are taken. param1 goes to field
-        // 10 and param2 to field 11.
+        // updated until activateSprite. Returns -1 when all slots are taken. counter goes to field
+        // 10 and frame to field 11.
         int assigned = -1;
 
         for (int i = 1; i < spriteMax; i++) {
@@ -3808,8 +3805,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 spriteTable[i][7]  = rawH;
                 spriteTable[i][8]  = scaledW;
                 spriteTable[i][9]  = scaledH;
-                spriteTable[i][10] = param1;
-                spriteTable[i][11] = param2;
+                spriteTable[i][10] = counter;
+                spriteTable[i][11] = frame;
                 assigned = i;
                 // Ends the search after the first free slot.
                 i = spriteMax;     // ends the loop
@@ -4163,13 +4160,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void drawMapTiles(Graphics g, int startCol, int endCol, int startRow, int endRow) {
         // The top map row uses the same rounding as scrollMapSync, so buffer row 0 matches
         // mapPixelOffset.
-        int scrollRowLimit;
+        int firstRow;
 
         // First map row shown at the top of the buffer
         if (mapScrollY >= 0) {
-            scrollRowLimit = mapScrollY / tileHeight;
+            firstRow = mapScrollY / tileHeight;
         } else {
-            scrollRowLimit = mapScrollY / tileHeight - 1;
+            firstRow = mapScrollY / tileHeight - 1;
         }
 
         // DirectGraphics is needed to draw a tile mirrored.
@@ -4179,7 +4176,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int row = startRow; row < endRow; row++) {
                 for (int col = startCol; col < endCol; col++) {
                     // Negative rows wrap to the end of the map
-                    int layerRow = row + scrollRowLimit;
+                    int layerRow = row + firstRow;
                     // Rows above the map wrap to its end.
                     if (layerRow < 0) layerRow += mapRows;
 
