@@ -3280,9 +3280,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Handle key press/repeat
      *
-     * - Key 48 pauses and resumes the game.
-     * - Key 42 toggles auto-fire.
-     * - Key 35 and the left soft key open the pause menu.
+     * - '0' pauses and resumes the game.
+     * - '*' toggles auto-fire.
+     * - '#' and the left soft key open the pause menu.
      * - Direction keys move the player; fire charges the super shot.
      */
     public void keyPressed(int keyCode) {
@@ -3366,16 +3366,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Left soft key or # opens the pause menu
-        if (keyCode == -6 || keyCode == 35) {
+        if (keyCode == -6 || keyCode == Canvas.KEY_POUND) {
             midlet.showMainList();
             showPauseMenu();
             return;
         }
 
-        int r = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
 
         // '0' resumes from the pause screen
-        if (gameState == 6 && keyCode == 48) {
+        if (gameState == 6 && keyCode == Canvas.KEY_NUM0) {
             pausedByKey = false;
             resumeGame();
             return;
@@ -3384,7 +3384,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (gameState == 4) {
 
             // '0' pauses the game
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 pausedByKey = true;
                 showPauseMenu();
                 return;
@@ -3401,17 +3401,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // No input while the dragon is in the hit state.
             if (playState != 0) {
-                // Digit keys are matched by character code: '2' 50, '8' 56, '1' 49, '4' 52, '3'
-                // 51, '6' 54, '5' 53.
-                if (r == upAction || keyCode == 50) {
+                if (action == upAction || keyCode == Canvas.KEY_NUM2) {
                     moveDir = 1;    // move up
-                } else if (r == downAction || keyCode == 56) {
+                } else if (action == downAction || keyCode == Canvas.KEY_NUM8) {
                     moveDir = 2;    // move down
-                } else if (keyCode == -1 || keyCode == 49 || r == leftAction || keyCode == 52) {
+                } else if (keyCode == -1 || keyCode == Canvas.KEY_NUM1 || action == leftAction || keyCode == Canvas.KEY_NUM4) {
                     moveDir = 4;    // move left
-                } else if (keyCode == -2 || keyCode == 51 || r == rightAction || keyCode == 54) {
+                } else if (keyCode == -2 || keyCode == Canvas.KEY_NUM3 || action == rightAction || keyCode == Canvas.KEY_NUM6) {
                     moveDir = 3;    // move right
-                } else if (keyCode == -7 || keyCode == 53 || r == fireAction) {
+                } else if (keyCode == -7 || keyCode == Canvas.KEY_NUM5 || action == fireAction) {
                     // FIRE button: starts charging, or releases the charged super-shot.
                     moveDir = 0;
 
@@ -3432,7 +3430,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     return;
-                } else if (keyCode == 42) {     // '*' - toggle auto-fire
+                } else if (keyCode == Canvas.KEY_STAR) {     // '*' - toggle auto-fire
                     autoFire = !autoFire;
                 }
             }
