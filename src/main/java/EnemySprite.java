@@ -521,15 +521,15 @@ public class EnemySprite extends Sprite {
             // never set maxHealth.
             if (this.hasHealthBar && this.maxHealth != 0) {
                 final int barX = this.x + this.width / 4;
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.fillRect(barX, this.y, this.width / 2, 5);
-                g.setColor(16777024);
+                g.setColor(0xffff40);
                 g.drawRect(barX, this.y, this.width / 2, 5);
-                g.setColor(16711680);
+                g.setColor(0xff0000);
                 // The fill spans half the sprite width at full health. For example, width 48 and
                 // health 25 of 50 give 48*25/100 = 12 px of a 24 px bar.
                 g.fillRect(barX + 1, this.y + 1, this.width * this.health / (2 * this.maxHealth), 3);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 if (this.kind == 29) {
                     // Draws a line from the top of the screen down to the centre x of kind 29.
                     g.drawLine(this.x + this.width / 2, 0, this.x + this.width / 2, this.y);
