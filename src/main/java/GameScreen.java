@@ -79,7 +79,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Enemy count for waves 13-15 and 20-26: 9 on deviceType 4, otherwise 15.
      */
-    public static int rowCount;
+    public static int swarmSize;
 
     public Font font;
     /**
@@ -876,9 +876,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Number of enemies in the swarm and orbit waves
         if (deviceType == 4) {
-            rowCount = 9;
+            swarmSize = 9;
         } else {
-            rowCount = 15;
+            swarmSize = 15;
         }
 
         waitingForInput = false;
@@ -2920,11 +2920,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
 
-            // Wave 13 - rowCount beetles alternating between the left and right edge
+            // Wave 13 - swarmSize beetles alternating between the left and right edge
             case 13: {
                 int spawnX = 3;
                 int spawnY   = 0;
-                for (int i = 0; i < rowCount; i++) {
+                for (int i = 0; i < swarmSize; i++) {
                     EnemySprite e = new EnemySprite(this, null, beetleImages,
                         spawnX, spawnY, 5, 1, 13, 0);
                     enemies.addElement(e);
@@ -2941,11 +2941,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
 
-            // Wave 14 - rowCount wasps stepping across the screen
+            // Wave 14 - swarmSize wasps stepping across the screen
             case 14: {
                 int spawnX = 3;
                 int spawnY   = 0;
-                for (int i = 0; i < rowCount; i++) {
+                for (int i = 0; i < swarmSize; i++) {
                     EnemySprite e = new EnemySprite(this, null, waspImages,
                         spawnX, spawnY, 3, 1, 13, 0);
                     enemies.addElement(e);
@@ -2957,11 +2957,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
 
-            // Wave 15 - rowCount serpents; those on the right half move the other way
+            // Wave 15 - swarmSize serpents; those on the right half move the other way
             case 15: {
                 int spawnX = 5;
                 int spawnY   = 0;
-                for (int i = 0; i < rowCount; i++) {
+                for (int i = 0; i < swarmSize; i++) {
                     EnemySprite e = new EnemySprite(this, null, serpentImages,
                         spawnX, spawnY, 3, 1, 13, 0);
                     enemies.addElement(e);
@@ -2993,14 +2993,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                     tightArc = 1;
                 }
 
-                for (int i = 0; i < rowCount; i++) {
+                for (int i = 0; i < swarmSize; i++) {
                     int angle;
                     if (tightArc != 0) {
                         // Either a tight arc of 8 steps per bat (0..112 for 15 bats) or an even
                         // spread over the full turn (0, 17, 34 ... 238).
                         angle = i * 8;
                     } else {
-                        angle = i * 256 / rowCount;
+                        angle = i * 256 / swarmSize;
                     }
 
                     // At angle 0, cosine is 255, so x = 88 - 44 * 255 / 256 = 45 on a 176-wide
@@ -4236,13 +4236,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 } else {
                     // Tone file read into a 100-byte buffer
-                    byte[] meta = new byte[100];
+                    byte[] toneBytes = new byte[100];
                     InputStream is2 = getClass().getResourceAsStream(
                         resPath + soundFilesAlt[i]);
-                    is2.read(meta);
+                    is2.read(toneBytes);
                     is2.close();
-                    sounds[i] = new Sound(meta, 1);
-                    sounds[i].init(meta, 1);
+                    sounds[i] = new Sound(toneBytes, 1);
+                    sounds[i].init(toneBytes, 1);
                     loadProgress++;
                     refreshScreen();
                 }

@@ -29,7 +29,7 @@ class Layout3510Test extends SmallScreens {
     @Override
     void checkPlay(Screen play) {
         assertEquals(4, canvas.enemiesPerLevel);
-        assertEquals(9, GameScreen.rowCount);
+        assertEquals(9, GameScreen.swarmSize);
         // Enemy speed is halved before the difficulty is added: wave 0's 2 becomes 0 + 2.
         assertEquals(2, ((EnemySprite) canvas.enemies.elementAt(0)).speed);
         assertTrue(play.shows(canvas.bitmapFont));

@@ -33,7 +33,7 @@ class Layout7210Test extends SmallScreens {
     @Override
     void checkPlay(Screen play) {
         assertEquals(8, canvas.enemiesPerLevel);
-        assertEquals(15, GameScreen.rowCount);
+        assertEquals(15, GameScreen.swarmSize);
         assertTrue(play.shows(String.valueOf(GameScreen.score)));
         assertNull(canvas.spriteImages[4]);
         Emulator.key(Emulator.fireKey());
